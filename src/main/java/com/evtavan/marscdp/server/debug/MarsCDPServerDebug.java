@@ -556,6 +556,7 @@ public class MarsCDPServerDebug {
 		
 		// 将回滚任务复制给输出参数
 		CDP_ROLLBACK_TASK_INFO RollbackTask = new CDP_ROLLBACK_TASK_INFO();
+		RollbackTask.TaskID = DebugRollbackTask.TaskID;
 		RollbackTask.TaskStatus = DebugRollbackTask.TaskStatus;
 		RollbackTask.ErrorMessage = DebugRollbackTask.ErrorMessage;
 		
