@@ -15,3 +15,4 @@ build() {
     echo "installed $dir/$1"
 }
 build libMarsCDPAPI.so cdpapi/MarsCDPAPI.c
+build libvtljni.so vtl/vtljni.c

@@ -26,6 +26,8 @@
 #define CDP_STATUS_INITED 3
 #define PKG "com/evtavan/marscdp/server/cdpapi/def/"
 
+#include "../jni_beans.h"
+
 typedef struct {
     long long id, time, size, agent, indexEnd;
     char name[TEXT], host[TEXT];
@@ -80,14 +82,6 @@ static void fail(JNIEnv *env, jclass cls, const char *format, ...)
     va_end(args);
     jfieldID field = (*env)->GetStaticFieldID(env, cls, "m_strError", "Ljava/lang/String;");
     (*env)->SetStaticObjectField(env, cls, field, (*env)->NewStringUTF(env, message));
-}
-
-static void text(JNIEnv *env, jstring value, char *out)
-{
-    const char *chars = value ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
-    snprintf(out, TEXT, "%s", chars ? chars : "");
-    if (chars)
-        (*env)->ReleaseStringUTFChars(env, value, chars);
 }
 
 static long long now(void)
@@ -173,49 +167,6 @@ static int newPartition(JNIEnv *env, jclass cls, int index, const char *name, co
     snprintf(p->file, TEXT, "%s", file);
     p->size = size;
     return partitionCount++;
-}
-
-static jobject newBean(JNIEnv *env, const char *name)
-{
-    jclass cls = (*env)->FindClass(env, name);
-    jobject bean = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
-    (*env)->DeleteLocalRef(env, cls);
-    return bean;
-}
-
-static void setField(JNIEnv *env, jobject bean, const char *name, const char *type, jvalue value)
-{
-    jclass cls = (*env)->GetObjectClass(env, bean);
-    jfieldID field = (*env)->GetFieldID(env, cls, name, type);
-    (*env)->DeleteLocalRef(env, cls);
-    switch (type[0]) {
-    case 'J': (*env)->SetLongField(env, bean, field, value.j); break;
-    case 'I': (*env)->SetIntField(env, bean, field, value.i); break;
-    case 'Z': (*env)->SetBooleanField(env, bean, field, value.z); break;
-    default: (*env)->SetObjectField(env, bean, field, value.l);
-    }
-}
-
-static void setLong(JNIEnv *env, jobject bean, const char *name, long long value)
-{
-    setField(env, bean, name, "J", (jvalue){ .j = value });
-}
-
-static void setInt(JNIEnv *env, jobject bean, const char *name, int value)
-{
-    setField(env, bean, name, "I", (jvalue){ .i = value });
-}
-
-static void setBool(JNIEnv *env, jobject bean, const char *name, int value)
-{
-    setField(env, bean, name, "Z", (jvalue){ .z = value ? JNI_TRUE : JNI_FALSE });
-}
-
-static void setText(JNIEnv *env, jobject bean, const char *name, const char *value)
-{
-    jstring string = (*env)->NewStringUTF(env, value);
-    setField(env, bean, name, "Ljava/lang/String;", (jvalue){ .l = string });
-    (*env)->DeleteLocalRef(env, string);
 }
 
 /* Frees each bean's local reference once it is in the array, as a long array would outgrow them. */
