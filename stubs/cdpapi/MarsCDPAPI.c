@@ -104,9 +104,20 @@ static void newGuid(char *out)
             b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7], b[8], b[9], b[10], b[11], b[12], b[13], b[14], b[15]);
 }
 
+/* An object in the list: created or imported, and neither deleted nor exported. */
+static int liveObject(int index)
+{
+    return objects[index].used && !objects[index].exported;
+}
+
+static int livePartition(int index)
+{
+    return partitions[index].used && liveObject(partitions[index].object);
+}
+
 static Object *object(JNIEnv *env, jclass cls, jint handle)
 {
-    if (handle < 1 || handle > objectCount || !objects[handle - 1].used || objects[handle - 1].exported) {
+    if (handle < 1 || handle > objectCount || !liveObject(handle - 1)) {
         fail(env, cls, "Snapshot object handle not found. Handle=%d", handle);
         return NULL;
     }
@@ -115,8 +126,7 @@ static Object *object(JNIEnv *env, jclass cls, jint handle)
 
 static Partition *partition(JNIEnv *env, jclass cls, jint handle)
 {
-    if (handle < 1 || handle > partitionCount || !partitions[handle - 1].used ||
-        objects[partitions[handle - 1].object].exported) {
+    if (handle < 1 || handle > partitionCount || !livePartition(handle - 1)) {
         fail(env, cls, "Partition handle not found. Handle=%d", handle);
         return NULL;
     }
@@ -227,7 +237,7 @@ API(jint, OpenSnapshotObject)(JNIEnv *env, jclass cls, jstring guid)
     char wanted[TEXT];
     text(env, guid, wanted);
     for (int i = 0; i < objectCount; i++)
-        if (objects[i].used && !objects[i].exported && strcmp(objects[i].guid, wanted) == 0)
+        if (liveObject(i) && strcmp(objects[i].guid, wanted) == 0)
             return i + 1;
     fail(env, cls, "Snapshot object guid not found. Guid=%s", wanted);
     return -1;
@@ -281,11 +291,11 @@ API(jobjectArray, GetSnapshotObject)(JNIEnv *env, jclass cls)
 {
     int count = 0;
     for (int i = 0; i < objectCount; i++)
-        count += objects[i].used && !objects[i].exported;
+        count += liveObject(i);
     jobjectArray array = newArray(env, PKG "CDPAPI_SNAPSHOT_OBJECT_INFO", count);
     for (int i = 0, n = 0; i < objectCount; i++) {
         Object *o = &objects[i];
-        if (!o->used || o->exported)
+        if (!liveObject(i))
             continue;
         int partitionsOfObject = 0;
         for (int j = 0; j < partitionCount; j++)
@@ -332,7 +342,7 @@ API(jint, OpenPartition)(JNIEnv *env, jclass cls, jstring guid)
     char wanted[TEXT];
     text(env, guid, wanted);
     for (int i = 0; i < partitionCount; i++)
-        if (partitions[i].used && !objects[partitions[i].object].exported && strcmp(partitions[i].guid, wanted) == 0)
+        if (livePartition(i) && strcmp(partitions[i].guid, wanted) == 0)
             return i + 1;
     fail(env, cls, "Partition guid not found. Guid=%s", wanted);
     return -1;
@@ -356,11 +366,11 @@ API(jobjectArray, GetPartitionInfo)(JNIEnv *env, jclass cls)
 {
     int count = 0;
     for (int i = 0; i < partitionCount; i++)
-        count += partitions[i].used && !objects[partitions[i].object].exported;
+        count += livePartition(i);
     jobjectArray array = newArray(env, PKG "CDPAPI_PARTITION_INFO", count);
     for (int i = 0, n = 0; i < partitionCount; i++) {
         Partition *p = &partitions[i];
-        if (!p->used || objects[p->object].exported)
+        if (!livePartition(i))
             continue;
         jobject bean = newBean(env, PKG "CDPAPI_PARTITION_INFO");
         setText(env, bean, "PartitionGuid", p->guid);

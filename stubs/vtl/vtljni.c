@@ -305,10 +305,12 @@ VTL(jint, modifyTapeLibraryElement)(JNIEnv *env, jobject self, jint type, jint i
     Library *l = library(id);
     if (!l)
         return refuse(ERROR_NOT_FOUND);
-    int *count = type == STORAGE_ELEMENT ? &l->slots : type == DATA_TRANSFER_ELEMENT ? &l->drives :
-                 type == IMPORT_EXPORT_ELEMENT ? &l->ports : NULL;
-    int max = type == STORAGE_ELEMENT ? l->type->maxSlots : type == DATA_TRANSFER_ELEMENT ? l->type->maxDrives :
-              l->type->maxPorts;
+    int *count = NULL, max = 0;
+    switch (type) {
+    case STORAGE_ELEMENT: count = &l->slots; max = l->type->maxSlots; break;
+    case DATA_TRANSFER_ELEMENT: count = &l->drives; max = l->type->maxDrives; break;
+    case IMPORT_EXPORT_ELEMENT: count = &l->ports; max = l->type->maxPorts; break;
+    }
     if (!count || capacity < 0 || capacity > max)
         return refuse(ERROR_ARGUMENT);
     *count = capacity;
