@@ -3,6 +3,7 @@ package com.evtavan.marscdp.server;
 import static org.junit.Assert.*;
 
 import com.evtavan.marscdp.server.debug.DebugUtility;
+import com.evtavan.marscdp.server.debug.XmlConfig;
 import com.evtavan.marscdp.server.def.CDP_DISK_GROUP_INFO;
 import com.evtavan.marscdp.server.def.CDP_DISK_INFO;
 import com.evtavan.marscdp.server.def.CDP_LOG_RECORD;
@@ -136,9 +137,10 @@ public class MarsCDPServerDebugModeTest {
 	@Test
 	public void diskGroupsAreCreatedListedAndDeleted() {
 		int count = MarsCDPServer.GetDiskGroupCount();
-		String name = unique("group");
-		String path = unique("/path");
+		String name = unique("group & <co>");
+		String path = unique("/path & <p>");
 		String guid = MarsCDPServer.CreateDiskGroup(name, path);
+		assertNotNull("the saved file still loads", new XmlConfig(config().getPath()).getRootNode());
 		assertEquals(count + 1, MarsCDPServer.GetDiskGroupCount());
 		assertEquals(count + 1, MarsCDPServer.GetDiskGroupInfos().length);
 		assertEquals(path, MarsCDPServer.GetDiskGroupInfo(guid).DiskGroupPath);
@@ -188,7 +190,8 @@ public class MarsCDPServerDebugModeTest {
 
 	@Test
 	public void exportedGroupIsReplicatedAndImported() throws Exception {
-		String guid = groupWithDisks(1);
+		String guid = MarsCDPServer.CreateDiskGroup(unique("a&b <c>"), unique("/a&b <c>"));
+		MarsCDPServer.CreateDisk(guid, "disk0", "/dev/disk0");
 		String path = MarsCDPServer.GetDiskGroupInfo(guid).DiskGroupPath;
 		String copyName = unique("copy");
 		File exported = new File(DebugUtility.AppPath, "DiskGroupInfo_" + guid + ".xml");
@@ -197,9 +200,9 @@ public class MarsCDPServerDebugModeTest {
 			assertTrue(exported.isFile());
 			assertNull(MarsCDPServer.GetDiskGroupInfo(guid));
 
-			assertTrue(MarsCDPServer.ReplicateDisk(path, "disk0", "renamed"));
+			assertTrue(MarsCDPServer.ReplicateDisk(path, "disk0", "re&named"));
 			assertEquals(guid, MarsCDPServer.ImportDiskGroup(path));
-			assertEquals("renamed", MarsCDPServer.GetDiskInfos(guid)[0].DiskName);
+			assertEquals("re&named", MarsCDPServer.GetDiskInfos(guid)[0].DiskName);
 			assertNull(MarsCDPServer.ImportDiskGroup(path));
 
 			assertTrue(MarsCDPServer.ReplicateDiskGroup(path, copyName));

@@ -130,10 +130,12 @@ public class DebugManager
         DiskGroupInfo.LogPolicy.LogKeepTime = DEFAULT_LOG_KEEP_TIME;
         DiskGroupInfo.LogPolicy.LogFullOption = 1;
 
-        // Added before saving because SaveDiskGroupArray writes m_DiskGroupArray as it stands.
+        // Added before saving because SaveDiskGroupArray writes m_DiskGroupArray as it stands, and
+        // taken out again if the save fails.
         m_DiskGroupArray.add(DiskGroupInfo);
         if (SaveDiskGroupArray() == false)
         {
+            m_DiskGroupArray.remove(DiskGroupInfo);
             return null;
         }
         return DiskGroupInfo.DiskGroupGuid;
@@ -329,6 +331,7 @@ public class DebugManager
         m_DiskGroupArray.add(DiskGroupInfo);
         if (SaveDiskGroupArray() == false)
         {
+            m_DiskGroupArray.remove(DiskGroupInfo);
             return null;
         }
         return DiskGroupInfo.DiskGroupGuid;
@@ -426,6 +429,7 @@ public class DebugManager
 
         if (SaveDiskGroupArray() == false)
         {
+            DiskGroupInfo.DiskInfos.remove(DiskInfo);
             return null;
         }
 
@@ -739,6 +743,16 @@ public class DebugManager
         {
             m_strError = "Disk group information not found. DiskGroupPath=" + strDiskGroupPath;
             return false;
+        }
+
+        for (int i=0; i<DiskGroupInfo.DiskInfos.size(); i++)
+        {
+            CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(i);
+            if (DiskInfo.DiskName.equals(strNewDiskName))
+            {
+                m_strError = "Disk name already exist. DiskName=" + strNewDiskName;
+                return false;
+            }
         }
 
         boolean bFoundDisk = false;
@@ -1875,8 +1889,8 @@ public class DebugManager
         String strXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n"+"<MarsCDP>\n";
 
         strXml = strXml + "  <DiskGroup>\n"+"    <DiskGroupGuid>" + DiskGroupInfo.DiskGroupGuid + "</DiskGroupGuid>\n"+
-                          "    <DiskGroupName>" + DiskGroupInfo.DiskGroupName + "</DiskGroupName>\n"+
-                          "    <DiskGroupPath>" + DiskGroupInfo.DiskGroupPath + "</DiskGroupPath>\n"+
+                          "    <DiskGroupName>" + EscapeXmlText(DiskGroupInfo.DiskGroupName) + "</DiskGroupName>\n"+
+                          "    <DiskGroupPath>" + EscapeXmlText(DiskGroupInfo.DiskGroupPath) + "</DiskGroupPath>\n"+
                           "    <LogSize>" + DiskGroupInfo.LogPolicy.LogSize + "</LogSize>\n"+
                           "    <LogKeepTime>" + DiskGroupInfo.LogPolicy.LogKeepTime + "</LogKeepTime>\n"+
                           "    <LogFullOption>" + DiskGroupInfo.LogPolicy.LogFullOption + "</LogFullOption>\n";
@@ -1886,8 +1900,8 @@ public class DebugManager
             CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(j);
             strXml = strXml + "    <Disk>\n"+"      <DiskGuid>" + DiskInfo.DiskGuid + "</DiskGuid>\n"+
                               "      <DiskID>" + DiskInfo.DiskID + "</DiskID>\n"+
-                              "      <DiskName>" + DiskInfo.DiskName + "</DiskName>\n"+
-                              "      <DiskFileName>" + DiskInfo.DiskFileName + "</DiskFileName>\n"+
+                              "      <DiskName>" + EscapeXmlText(DiskInfo.DiskName) + "</DiskName>\n"+
+                              "      <DiskFileName>" + EscapeXmlText(DiskInfo.DiskFileName) + "</DiskFileName>\n"+
                               "      <DiskSize>" + DiskInfo.DiskSize + "</DiskSize>\n"+
                               "    </Disk>\n";
         }
@@ -1896,13 +1910,18 @@ public class DebugManager
         strXml = strXml + "</MarsCDP>\n";
 
         String strFName = DebugUtility.AppPath + "/DiskGroupInfo_" + DiskGroupInfo.DiskGroupGuid + ".xml";
-        // The catch covers opening the file. PrintWriter does not throw from println; it only
-        // records errors for checkError.
+        // The catch covers opening the file. PrintWriter does not throw from println or close; it
+        // only records errors for checkError.
         try
         {
             PrintWriter out = new PrintWriter(new FileWriter(strFName, false));
             out.println(strXml);
             out.close();
+            if (out.checkError())
+            {
+                m_strError = "Save disk group information failed. Write error. File=" + strFName;
+                return false;
+            }
             return true;
         }
         catch (Exception e)
@@ -2073,6 +2092,14 @@ public class DebugManager
     }
 
     /**
+     * Escapes the characters that would break element text in the XML built by the Save methods.
+     */
+    private static String EscapeXmlText(String strText)
+    {
+        return String.valueOf(strText).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
      * Rewrites all of MarsCDPServer.xml from m_DiskGroupArray on every call. The element layout
      * must stay in step with ReadDiskGroupArray.
      */
@@ -2084,8 +2111,8 @@ public class DebugManager
         {
             CDPDBG_DISK_GROUP_INFO DiskGroupInfo = (CDPDBG_DISK_GROUP_INFO)m_DiskGroupArray.get(i);
             strXml = strXml + "  <DiskGroup>\n"+"    <DiskGroupGuid>" + DiskGroupInfo.DiskGroupGuid + "</DiskGroupGuid>\n"+
-                              "    <DiskGroupName>" + DiskGroupInfo.DiskGroupName + "</DiskGroupName>\n"+
-                              "    <DiskGroupPath>" + DiskGroupInfo.DiskGroupPath + "</DiskGroupPath>\n"+
+                              "    <DiskGroupName>" + EscapeXmlText(DiskGroupInfo.DiskGroupName) + "</DiskGroupName>\n"+
+                              "    <DiskGroupPath>" + EscapeXmlText(DiskGroupInfo.DiskGroupPath) + "</DiskGroupPath>\n"+
                               "    <LogSize>" + DiskGroupInfo.LogPolicy.LogSize + "</LogSize>\n"+
                               "    <LogKeepTime>" + DiskGroupInfo.LogPolicy.LogKeepTime + "</LogKeepTime>\n"+
                               "    <LogFullOption>" + DiskGroupInfo.LogPolicy.LogFullOption + "</LogFullOption>\n";
@@ -2095,8 +2122,8 @@ public class DebugManager
                 CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(j);
                 strXml = strXml + "    <Disk>\n"+"      <DiskGuid>" + DiskInfo.DiskGuid + "</DiskGuid>\n"+
                                   "      <DiskID>" + DiskInfo.DiskID + "</DiskID>\n"+
-                                  "      <DiskName>" + DiskInfo.DiskName + "</DiskName>\n"+
-                                  "      <DiskFileName>" + DiskInfo.DiskFileName + "</DiskFileName>\n"+
+                                  "      <DiskName>" + EscapeXmlText(DiskInfo.DiskName) + "</DiskName>\n"+
+                                  "      <DiskFileName>" + EscapeXmlText(DiskInfo.DiskFileName) + "</DiskFileName>\n"+
                                   "      <DiskSize>" + DiskInfo.DiskSize + "</DiskSize>\n"+
                                   "    </Disk>\n";
             }
@@ -2111,6 +2138,11 @@ public class DebugManager
             PrintWriter out = new PrintWriter(new FileWriter(strFName, false));
             out.println(strXml);
             out.close();
+            if (out.checkError())
+            {
+                m_strError = "Save disk group array failed. Write error. File=" + strFName;
+                return false;
+            }
             return true;
         }
         catch (Exception e)

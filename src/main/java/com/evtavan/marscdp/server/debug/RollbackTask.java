@@ -7,8 +7,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Simulated rollback: each one-second tick adds a hundredth of TotalRollbackSize until the total
- * is reached.
+ * Simulated rollback: each one-second tick adds a hundredth of TotalRollbackSize, at least 1, until
+ * the total is reached.
  */
 public class RollbackTask extends TimerTask {
 	
@@ -40,9 +40,9 @@ public class RollbackTask extends TimerTask {
 		System.out.println("Start rollback task.");
 		
 		// 模拟当前进度
-		long lRollbaskSize = m_RollbackTaskInfo.TotalRollbackSize / 100;
+		long lRollbaskSize = Math.max(1, m_RollbackTaskInfo.TotalRollbackSize / 100);
 		m_RollbackTaskInfo.CurrentRollbackSize += lRollbaskSize;
-		int nRollbackPercent = (int) (m_RollbackTaskInfo.CurrentRollbackSize * 100 / m_RollbackTaskInfo.TotalRollbackSize);
+		int nRollbackPercent = m_RollbackTaskInfo.TotalRollbackSize == 0 ? 100 : (int) (m_RollbackTaskInfo.CurrentRollbackSize * 100 / m_RollbackTaskInfo.TotalRollbackSize);
 		System.out.println("Rollback Percent = " + nRollbackPercent);
 		
 		// 判断是否回滚任务结束
