@@ -694,7 +694,7 @@ public class DebugManager
         DiskGroupInfo.DiskGroupName = strDiskGroupName;
         for (int i=0; i<DiskGroupInfo.DiskInfos.size(); i++)
         {
-            CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(i);
+            CDPDBG_DISK_INFO DiskInfo = DiskGroupInfo.DiskInfos.get(i);
             DiskInfo.DiskGuid = DebugUtility.CreateGuid();
             DiskInfo.DiskGroupGuid = DiskGroupInfo.DiskGroupGuid;
         }
@@ -747,7 +747,7 @@ public class DebugManager
 
         for (int i=0; i<DiskGroupInfo.DiskInfos.size(); i++)
         {
-            CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(i);
+            CDPDBG_DISK_INFO DiskInfo = DiskGroupInfo.DiskInfos.get(i);
             if (DiskInfo.DiskName.equals(strNewDiskName))
             {
                 m_strError = "Disk name already exist. DiskName=" + strNewDiskName;
@@ -758,7 +758,7 @@ public class DebugManager
         boolean bFoundDisk = false;
         for (int i=0; i<DiskGroupInfo.DiskInfos.size(); i++)
         {
-            CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(i);
+            CDPDBG_DISK_INFO DiskInfo = DiskGroupInfo.DiskInfos.get(i);
             if (DiskInfo.DiskName.equals(strOldDiskName))
             {
                 DiskInfo.DiskName = strNewDiskName;
@@ -839,7 +839,7 @@ public class DebugManager
         String[] DiskGuids = new String[DiskGroupInfo.DiskInfos.size()];
         for (int i=0; i<DiskGroupInfo.DiskInfos.size(); i++)
         {
-            CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(i);
+            CDPDBG_DISK_INFO DiskInfo = DiskGroupInfo.DiskInfos.get(i);
             DiskGuids[i] = DiskInfo.DiskGuid;
         }
 
@@ -939,7 +939,7 @@ public class DebugManager
         {
             for (int i=0; i<DiskGroupInfo.SnapshotInfos.size(); i++)
             {
-                CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(i);
+                CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(i);
                 if (SnapshotInfo.SnapshotID == lSnapshotID)
                 {
                     nIndex = i;
@@ -1027,7 +1027,7 @@ public class DebugManager
                 // array comes back and the cursor stays at 0.
                 for (int i=nStartIndex; i>=0; i--)
                 {
-                    CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(i);
+                    CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(i);
                     SnapshotInfoArray.add(SnapshotInfo);
                     nCurIndex = i;
 
@@ -1053,7 +1053,7 @@ public class DebugManager
                 }
                 for (int i=nStartIndex; i<DiskGroupInfo.SnapshotInfos.size(); i++)
                 {
-                    CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(i);
+                    CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(i);
                     SnapshotInfoArray.add(SnapshotInfo);
                     nCurIndex = i;
                     if (SnapshotInfoArray.size() >= nQueryCount)
@@ -1066,7 +1066,7 @@ public class DebugManager
             CDPDBG_SNAPSHOT_INFO[] SnapshotInfos = new CDPDBG_SNAPSHOT_INFO[SnapshotInfoArray.size()];
             for (int i=0; i<SnapshotInfos.length; i++)
             {
-                SnapshotInfos[i] = (CDPDBG_SNAPSHOT_INFO)SnapshotInfoArray.get(i);
+                SnapshotInfos[i] = SnapshotInfoArray.get(i);
             }
 
             QueryInfo.CurIndex = nCurIndex;
@@ -1093,7 +1093,7 @@ public class DebugManager
     {
         for (int i=0; i<m_SnapshotQueryArray.size(); i++)
         {
-            CDPDBG_QUERY_INFO QueryInfo = (CDPDBG_QUERY_INFO)m_SnapshotQueryArray.get(i);
+            CDPDBG_QUERY_INFO QueryInfo = m_SnapshotQueryArray.get(i);
             if (QueryInfo.QueryHandle == nQueryHandle)
             {
                 m_SnapshotQueryArray.remove(i);
@@ -1129,7 +1129,7 @@ public class DebugManager
         // therefore picks the newest snapshot.
         for (int i=DiskGroupInfo.SnapshotInfos.size()-1; i>=0; i--)
         {
-            CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(i);
+            CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(i);
             if (SnapshotInfo.SnapshotTime.getTime() <= RealSnapshotTime.getTime())
             {
                 lSnapshotID = SnapshotInfo.SnapshotID;
@@ -1160,7 +1160,7 @@ public class DebugManager
             return -1;
         }
 
-        CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(0);
+        CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(0);
         long lSnapshotID = SnapshotInfo.SnapshotID;
         return lSnapshotID;
     }
@@ -1187,7 +1187,7 @@ public class DebugManager
         long lSnapshotID = -1;
         for (int i=DiskGroupInfo.SnapshotInfos.size()-1; i>=0; i--)
         {
-            CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(i);
+            CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(i);
             // Scans from the newest snapshot and remembers each one that has a ZFS snapshot. It
             // stops at the first snapshot not later than the time. The result is that boundary
             // snapshot when it has ZFS, otherwise the oldest ZFS-bearing snapshot newer than it.
@@ -1241,7 +1241,7 @@ public class DebugManager
         int nSnapshotCnt = 0;
         for (int i=0; i<DiskGroupInfo.SnapshotInfos.size(); i++)
         {
-            CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(i);
+            CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(i);
             // Both bounds are inclusive. A null start means ten years back and a null end ten
             // years ahead, so passing null for both counts every snapshot. Ten years here is 10 ×
             // 31,536,000 s × 1000 = 315,360,000,000 ms, with no leap days.
@@ -1283,7 +1283,7 @@ public class DebugManager
         ArrayList<CDPDBG_SNAPSHOT_INFO> SnapshotInfoArray = new ArrayList<CDPDBG_SNAPSHOT_INFO>();
         for (int i=0; i<DiskGroupInfo.SnapshotInfos.size(); i++)
         {
-            CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(i);
+            CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(i);
             if ((SnapshotInfo.SnapshotTime.before(RealStartTime) == false) && 
                 (SnapshotInfo.SnapshotTime.after(RealEndTime) == false))
             {
@@ -1294,7 +1294,7 @@ public class DebugManager
         CDPDBG_SNAPSHOT_INFO[] SnapshotInfos = new CDPDBG_SNAPSHOT_INFO[SnapshotInfoArray.size()];
         for (int i=0; i<SnapshotInfos.length; i++)
         {
-            SnapshotInfos[i] = (CDPDBG_SNAPSHOT_INFO)SnapshotInfoArray.get(i);
+            SnapshotInfos[i] = SnapshotInfoArray.get(i);
         }
         return SnapshotInfos;
     }
@@ -1333,7 +1333,7 @@ public class DebugManager
         {
             for (int i=0; i<DiskGroupInfo.SnapshotInfos.size(); i++)
             {
-                CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(i);
+                CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(i);
                 if (SnapshotInfo.SnapshotID == lSnapshotID)
                 {
                     nIndex = i;
@@ -1351,14 +1351,14 @@ public class DebugManager
             return -1;
         }
 
-        CDPDBG_SNAPSHOT_INFO SnapshotInfo = (CDPDBG_SNAPSHOT_INFO)DiskGroupInfo.SnapshotInfos.get(nIndex);
+        CDPDBG_SNAPSHOT_INFO SnapshotInfo = DiskGroupInfo.SnapshotInfos.get(nIndex);
         long lLogRecordID = SnapshotInfo.LogRecordID;
     
         // nIndex is reused here for the position of the log record.
         nIndex = -1;
         for (int i=0; i<DiskGroupInfo.LogRecords.size(); i++)
         {
-            CDPDBG_LOG_RECORD LogRecord = (CDPDBG_LOG_RECORD)DiskGroupInfo.LogRecords.get(i);
+            CDPDBG_LOG_RECORD LogRecord = DiskGroupInfo.LogRecords.get(i);
             if (LogRecord.LogRecordID == lLogRecordID)
             {
                 nIndex = i;
@@ -1429,7 +1429,7 @@ public class DebugManager
                 }
                 for (int i=nStartIndex; i>=0; i--)
                 {
-                    CDPDBG_LOG_RECORD LogRecord = (CDPDBG_LOG_RECORD)DiskGroupInfo.LogRecords.get(i);
+                    CDPDBG_LOG_RECORD LogRecord = DiskGroupInfo.LogRecords.get(i);
                     LogRecordArray.add(LogRecord);
                     nCurIndex = i;
 
@@ -1454,7 +1454,7 @@ public class DebugManager
                 }
                 for (int i=nStartIndex; i<DiskGroupInfo.LogRecords.size(); i++)
                 {
-                    CDPDBG_LOG_RECORD LogRecord = (CDPDBG_LOG_RECORD)DiskGroupInfo.LogRecords.get(i);
+                    CDPDBG_LOG_RECORD LogRecord = DiskGroupInfo.LogRecords.get(i);
                     LogRecordArray.add(LogRecord);
                     nCurIndex = i;
                     if (LogRecordArray.size() >= nQueryCount)
@@ -1467,7 +1467,7 @@ public class DebugManager
             CDPDBG_LOG_RECORD[] LogRecords = new CDPDBG_LOG_RECORD[LogRecordArray.size()];
             for (int i=0; i<LogRecords.length; i++)
             {
-                LogRecords[i] = (CDPDBG_LOG_RECORD)LogRecordArray.get(i);
+                LogRecords[i] = LogRecordArray.get(i);
             }
 
             QueryInfo.CurIndex = nCurIndex;
@@ -1494,7 +1494,7 @@ public class DebugManager
     {
         for (int i=0; i<m_LogRecordQueryArray.size(); i++)
         {
-            CDPDBG_QUERY_INFO QueryInfo = (CDPDBG_QUERY_INFO)m_LogRecordQueryArray.get(i);
+            CDPDBG_QUERY_INFO QueryInfo = m_LogRecordQueryArray.get(i);
             if (QueryInfo.QueryHandle == nQueryHandle)
             {
                 m_LogRecordQueryArray.remove(i);
@@ -1691,10 +1691,10 @@ public class DebugManager
     {
         for (int i=0; i<m_DiskGroupArray.size(); i++)
         {
-            CDPDBG_DISK_GROUP_INFO DiskGroupInfo = (CDPDBG_DISK_GROUP_INFO)m_DiskGroupArray.get(i);
+            CDPDBG_DISK_GROUP_INFO DiskGroupInfo = m_DiskGroupArray.get(i);
             for (int j=0; j<DiskGroupInfo.DiskInfos.size(); j++)
             {
-                CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(j);
+                CDPDBG_DISK_INFO DiskInfo = DiskGroupInfo.DiskInfos.get(j);
                 if (DiskInfo.DiskGuid.equals(strDiskGuid))
                 {
                     return DiskInfo;
@@ -1708,7 +1708,7 @@ public class DebugManager
     {
         for (int i=0; i<m_SnapshotQueryArray.size(); i++)
         {
-            CDPDBG_QUERY_INFO QueryInfo = (CDPDBG_QUERY_INFO)m_SnapshotQueryArray.get(i);
+            CDPDBG_QUERY_INFO QueryInfo = m_SnapshotQueryArray.get(i);
             if (QueryInfo.QueryHandle == nQueryHandle)
             {
                 return QueryInfo;
@@ -1721,7 +1721,7 @@ public class DebugManager
     {
         for (int i=0; i<m_LogRecordQueryArray.size(); i++)
         {
-            CDPDBG_QUERY_INFO QueryInfo = (CDPDBG_QUERY_INFO)m_LogRecordQueryArray.get(i);
+            CDPDBG_QUERY_INFO QueryInfo = m_LogRecordQueryArray.get(i);
             if (QueryInfo.QueryHandle == nQueryHandle)
             {
                 return QueryInfo;
@@ -1734,7 +1734,7 @@ public class DebugManager
     {
         for (int i=0; i<m_RollbackTaskArray.size(); i++)
         {
-            CDPDBG_ROLLBACK_TASK_INFO RollbackTaskInfo = (CDPDBG_ROLLBACK_TASK_INFO)m_RollbackTaskArray.get(i);
+            CDPDBG_ROLLBACK_TASK_INFO RollbackTaskInfo = m_RollbackTaskArray.get(i);
             if (RollbackTaskInfo.TaskID == lTaskID)
             {
                 return RollbackTaskInfo;
@@ -1755,7 +1755,7 @@ public class DebugManager
         CDPDBG_LOG_RECORD LastLogRecord = null;
         for (int i=DiskGroupInfo.LogRecords.size()-1; i>=0; i--)
         {
-            CDPDBG_LOG_RECORD LogRecord = (CDPDBG_LOG_RECORD)DiskGroupInfo.LogRecords.get(i);
+            CDPDBG_LOG_RECORD LogRecord = DiskGroupInfo.LogRecords.get(i);
             // Only a record strictly earlier than SnapshotTime ends the scan. A record at exactly
             // SnapshotTime is passed over and becomes the newer neighbour. Example: with records
             // at 10 s and 20 s and a target of 14 s, gap1 is 4 s and gap2 is 6 s, so the 10 s
@@ -1791,7 +1791,7 @@ public class DebugManager
     {
         for (int i=DiskGroupInfo.LogRecords.size()-1; i>=0; i--)
         {
-            CDPDBG_LOG_RECORD LogRecord = (CDPDBG_LOG_RECORD)DiskGroupInfo.LogRecords.get(i);
+            CDPDBG_LOG_RECORD LogRecord = DiskGroupInfo.LogRecords.get(i);
             // Times are compared to the whole second, because integer division by 1000 drops the
             // milliseconds. 5,300 ms and 5,900 ms match; 5,999 ms and 6,000 ms do not. A rollback
             // is only accepted to a time that has a log record in memory.
@@ -1846,7 +1846,7 @@ public class DebugManager
             {
                 for (int j=0; j<DiskGroupInfo.DiskInfos.size(); j++)
                 {
-                    CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(j);
+                    CDPDBG_DISK_INFO DiskInfo = DiskGroupInfo.DiskInfos.get(j);
                     if (DiskInfo.DiskName.equals(strDiskName))
                     {
                         return true;
@@ -1868,7 +1868,7 @@ public class DebugManager
             {
                 for (int j=0; j<DiskGroupInfo.DiskInfos.size(); j++)
                 {
-                    CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(j);
+                    CDPDBG_DISK_INFO DiskInfo = DiskGroupInfo.DiskInfos.get(j);
                     if (DiskInfo.DiskFileName.equals(strDiskFileName))
                     {
                         return true;
@@ -1897,7 +1897,7 @@ public class DebugManager
 
         for (int j=0; j<DiskGroupInfo.DiskInfos.size(); j++)
         {
-            CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(j);
+            CDPDBG_DISK_INFO DiskInfo = DiskGroupInfo.DiskInfos.get(j);
             strXml = strXml + "    <Disk>\n"+"      <DiskGuid>" + DiskInfo.DiskGuid + "</DiskGuid>\n"+
                               "      <DiskID>" + DiskInfo.DiskID + "</DiskID>\n"+
                               "      <DiskName>" + EscapeXmlText(DiskInfo.DiskName) + "</DiskName>\n"+
@@ -2109,7 +2109,7 @@ public class DebugManager
 
         for (int i=0; i<m_DiskGroupArray.size(); i++)
         {
-            CDPDBG_DISK_GROUP_INFO DiskGroupInfo = (CDPDBG_DISK_GROUP_INFO)m_DiskGroupArray.get(i);
+            CDPDBG_DISK_GROUP_INFO DiskGroupInfo = m_DiskGroupArray.get(i);
             strXml = strXml + "  <DiskGroup>\n"+"    <DiskGroupGuid>" + DiskGroupInfo.DiskGroupGuid + "</DiskGroupGuid>\n"+
                               "    <DiskGroupName>" + EscapeXmlText(DiskGroupInfo.DiskGroupName) + "</DiskGroupName>\n"+
                               "    <DiskGroupPath>" + EscapeXmlText(DiskGroupInfo.DiskGroupPath) + "</DiskGroupPath>\n"+
@@ -2119,7 +2119,7 @@ public class DebugManager
 
             for (int j=0; j<DiskGroupInfo.DiskInfos.size(); j++)
             {
-                CDPDBG_DISK_INFO DiskInfo = (CDPDBG_DISK_INFO)DiskGroupInfo.DiskInfos.get(j);
+                CDPDBG_DISK_INFO DiskInfo = DiskGroupInfo.DiskInfos.get(j);
                 strXml = strXml + "    <Disk>\n"+"      <DiskGuid>" + DiskInfo.DiskGuid + "</DiskGuid>\n"+
                                   "      <DiskID>" + DiskInfo.DiskID + "</DiskID>\n"+
                                   "      <DiskName>" + EscapeXmlText(DiskInfo.DiskName) + "</DiskName>\n"+
