@@ -429,7 +429,6 @@ public class MarsCDPServer {
 			return null;
 		}
 
-		ArrayList<CDP_DISK_INFO> DiskArray = new ArrayList<CDP_DISK_INFO>();
 		for (int i = 0; i < PartitionInfos.length; i++) {
 			CDPAPI_PARTITION_INFO PartitionInfo = PartitionInfos[i];
 			if (PartitionInfo.PartitionGuid.equals(strDiskGuid)) {

@@ -61,7 +61,6 @@ public class XmlConfig
                     return new InputSource(new StringReader(""));
                 }
             });
-            fs = null;
         }
         catch(ParserConfigurationException pce)
         {
@@ -73,7 +72,6 @@ public class XmlConfig
         try
         {
             fs = new FileInputStream(m_strConfigFName);
-            doc = null;
         }
         catch(FileNotFoundException fnfe)
         {
