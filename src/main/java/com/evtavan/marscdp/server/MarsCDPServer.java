@@ -1,6 +1,7 @@
 package com.evtavan.marscdp.server;
 
 import com.evtavan.marscdp.server.cdpapi.MarsCDPAPI;
+import com.evtavan.marscdp.server.cdpapi.def.CDPAPIConstants;
 import com.evtavan.marscdp.server.cdpapi.def.CDPAPI_LOG_INDEX_INFO;
 import com.evtavan.marscdp.server.cdpapi.def.CDPAPI_LOG_POLICY_INFO;
 import com.evtavan.marscdp.server.cdpapi.def.CDPAPI_PARTITION_INFO;
@@ -1013,7 +1014,7 @@ public class MarsCDPServer {
 	public static int GetCDPStatus() {
 		if (m_bDebugMode) {
 			// In debug mode a fixed status value is returned without asking the driver.
-			return 3;
+			return CDPAPIConstants.CDP_STATUS_INITED;
 		}
 
 		int nCDPStatus = MarsCDPAPI.IOCTL_GetCDPStatus();

@@ -1,5 +1,6 @@
 package com.evtavan.marscdp.server.debug;
 
+import com.evtavan.marscdp.server.cdpapi.def.CDPAPIConstants;
 import com.evtavan.marscdp.server.debug.def.CDPDBG_DISK_GROUP_INFO;
 import com.evtavan.marscdp.server.debug.def.CDPDBG_DISK_INFO;
 import com.evtavan.marscdp.server.debug.def.CDPDBG_LOG_POLICY;
@@ -128,7 +129,7 @@ public class DebugManager
         DiskGroupInfo.LogFull = false;
         DiskGroupInfo.LogPolicy.LogSize = 0;
         DiskGroupInfo.LogPolicy.LogKeepTime = DEFAULT_LOG_KEEP_TIME;
-        DiskGroupInfo.LogPolicy.LogFullOption = 1;
+        DiskGroupInfo.LogPolicy.LogFullOption = CDPAPIConstants.LOG_OPTION_AUTO_LOOP;
 
         // Added before saving because SaveDiskGroupArray writes m_DiskGroupArray as it stands, and
         // taken out again if the save fails.
@@ -244,9 +245,9 @@ public class DebugManager
             return false;
         }
         // -1 keeps the current option; otherwise only 1, 2 or 3 is accepted.
-        if ((nLogFullOption != -1) && (nLogFullOption != 1) &&
-            (nLogFullOption != 2) && 
-            (nLogFullOption != 3))
+        if ((nLogFullOption != -1) && (nLogFullOption != CDPAPIConstants.LOG_OPTION_AUTO_LOOP) &&
+            (nLogFullOption != CDPAPIConstants.LOG_OPTION_STOP_CDP) && 
+            (nLogFullOption != CDPAPIConstants.LOG_OPTION_WRITE_PROTECT))
         {
             m_strError = "Invalid log full option. DiskGroupGuid=" + strDiskGroupGuid;
             return false;
@@ -576,7 +577,7 @@ public class DebugManager
         SnapshotInfo.AgentHost = strAgentHost;
         SnapshotInfo.AgentID = lAgentID;
         // 1 marks an automatic snapshot, 2 any other.
-        SnapshotInfo.SnapshotMode = bAutoSnapshot ? 1L : 2L;
+        SnapshotInfo.SnapshotMode = bAutoSnapshot ? CDPAPIConstants.SNAPSHOT_MODE_AUTO : CDPAPIConstants.SNAPSHOT_MODE_MANUAL;
 
         DiskGroupInfo.SnapshotInfos.add(SnapshotInfo);
         DiskGroupInfo.LastSnapshotID = lSnapshotID;

@@ -1,5 +1,6 @@
 package com.evtavan.marscdp.server.debug;
 
+import com.evtavan.marscdp.server.cdpapi.def.CDPAPIConstants;
 import com.evtavan.marscdp.server.debug.def.CDPDBG_ROLLBACK_TASK_INFO;
 
 import java.util.Date;
@@ -17,7 +18,7 @@ public class RollbackTask extends TimerTask {
 	
 	public RollbackTask(CDPDBG_ROLLBACK_TASK_INFO RollbackTaskInfo) {
 		m_RollbackTaskInfo = RollbackTaskInfo;
-		m_RollbackTaskInfo.TaskStatus = 1;
+		m_RollbackTaskInfo.TaskStatus = CDPAPIConstants.ROLLBACK_STATUS_RUNNING;
 		m_RollbackTaskInfo.StartTime = new Date();
 		m_RollbackTaskInfo.EndTime = new Date();
 		m_RollbackTaskInfo.CurrentRollbackSize = 0;
@@ -31,7 +32,7 @@ public class RollbackTask extends TimerTask {
 	
 	public void StopRollback() {
 		m_RollbackTaskInfo.EndTime = new Date();
-		m_RollbackTaskInfo.TaskStatus = 4;
+		m_RollbackTaskInfo.TaskStatus = CDPAPIConstants.ROLLBACK_STATUS_CANCELED;
 		m_timer.cancel();
 	}
 
@@ -53,7 +54,7 @@ public class RollbackTask extends TimerTask {
 			
 			// 设置结束时间和任务状态
 			m_RollbackTaskInfo.EndTime = new Date();
-			m_RollbackTaskInfo.TaskStatus = 2;
+			m_RollbackTaskInfo.TaskStatus = CDPAPIConstants.ROLLBACK_STATUS_COMPLETED;
 			
 			// 通知磁盘组回滚任务已完成
 			if(DebugManager.SetRollbackTaskFinished(m_RollbackTaskInfo.DiskGroupGuid) == false) {
