@@ -16,9 +16,9 @@ public class MakeSnapshotTask extends TimerTask {
 	 */
 	private Timer 	m_timer = new Timer();
 
-	public MakeSnapshotTask(String strDiskGroupGuids) {
+	public MakeSnapshotTask(String strDiskGroupGuid) {
 
-		this.m_strDiskGroupGuid = strDiskGroupGuids;
+		this.m_strDiskGroupGuid = strDiskGroupGuid;
 	}
 
 	// 开始快照制作

@@ -41,8 +41,8 @@ public class RollbackTask extends TimerTask {
 		System.out.println("Start rollback task.");
 		
 		// 模拟当前进度
-		long lRollbaskSize = Math.max(1, m_RollbackTaskInfo.TotalRollbackSize / 100);
-		m_RollbackTaskInfo.CurrentRollbackSize += lRollbaskSize;
+		long lRollbackSize = Math.max(1, m_RollbackTaskInfo.TotalRollbackSize / 100);
+		m_RollbackTaskInfo.CurrentRollbackSize += lRollbackSize;
 		int nRollbackPercent = m_RollbackTaskInfo.TotalRollbackSize == 0 ? 100 : (int) (m_RollbackTaskInfo.CurrentRollbackSize * 100 / m_RollbackTaskInfo.TotalRollbackSize);
 		System.out.println("Rollback Percent = " + nRollbackPercent);
 		
