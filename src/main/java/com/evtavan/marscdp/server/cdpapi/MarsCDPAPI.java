@@ -38,7 +38,7 @@ public class MarsCDPAPI {
 
    public static native void IOCTL_SetDriverName(String strDriverName);
    public static native void IOCTL_SetServerParams(String strTFTPServerAddress, int dwTFTPServerPort);
-   public static native String IOCTL_CreateSnapshotObject(String strPartitionPath, String strObjectName);
+   public static native String IOCTL_CreateSnapshotObject(String strObjectName, String strObjectPath);
    public static native int IOCTL_OpenSnapshotObject(String strSnapshotObjectGuid);
    public static native boolean IOCTL_DeleteSnapshotObject(int dwSnapshotObject);
    public static native boolean IOCTL_SetupLogPolicy(int dwSnapshotObject, CDPAPI_LOG_POLICY_INFO LogPolicy);
@@ -48,13 +48,13 @@ public class MarsCDPAPI {
 
    public static native String IOCTL_CreatePartition(String strSnapshotObjectGuid, String strPartitionName, String strPartitionPath);
    public static native int IOCTL_OpenPartition(String strPartitionGuid);
-   public static native boolean IOCTL_DeletePartition(int dwSnapshotObject);
+   public static native boolean IOCTL_DeletePartition(int dwPartitionObject);
    public static native boolean IOCTL_RestorePartitionSign(int dwPartitionObject);
    public static native CDPAPI_PARTITION_INFO[] IOCTL_GetPartitionInfo();
 
-   public static native boolean IOCTL_ReplicateSnapshotObject(String strSnapshotObjectGuid, String strFilename);
-   public static native boolean IOCTL_ReplicatePartition(String strPartitionGuid, String strSnapshotObjectGuid, String strFilename);
-   public static native boolean IOCTL_ChangeVolumeGroup(String strOldDiskGroupGuid, String strNewDiskGroupGuid);
+   public static native boolean IOCTL_ReplicateSnapshotObject(String strObjectPath, String strObjectName);
+   public static native boolean IOCTL_ReplicatePartition(String strObjectPath, String strOldPartitionName, String strNewPartitionName);
+   public static native boolean IOCTL_ChangeVolumeGroup(String strObjectPath, String strVolumeGroupName);
 
    public static native boolean IOCTL_StartLog(int dwSnapshotObject, boolean bResume, boolean bStartLog);
    public static native boolean IOCTL_StopLog(int dwSnapshotObject);
@@ -70,7 +70,7 @@ public class MarsCDPAPI {
     * The returned int is the handle later passed as dwQueryHandle; pair it with
     * IOCTL_CloseSnapshotQuery when done.
     */
-   public static native int IOCTL_OpenSnapshotQuery(int dwSnapshotObject, long llQueryStartTime);
+   public static native int IOCTL_OpenSnapshotQuery(int dwSnapshotObject, long llSnapshotID);
    public static native boolean IOCTL_CloseSnapshotQuery(int dwQueryHandle);
    public static native CDPAPI_SNAPSHOT_INFO[] IOCTL_QuerySnapshotInfo(int dwQueryHandle, int dwQueryCount, boolean bQueryForward);
 
@@ -78,18 +78,18 @@ public class MarsCDPAPI {
     * The returned int is the handle later passed as dwQueryHandle; pair it with
     * IOCTL_CloseIndexQuery when done.
     */
-   public static native int IOCTL_OpenIndexQuery(int dwSnapshotObject, long llQueryStartTime);
+   public static native int IOCTL_OpenIndexQuery(int dwSnapshotObject, long llSnapshotID);
    public static native boolean IOCTL_CloseIndexQuery(int dwQueryHandle);
    public static native CDPAPI_LOG_INDEX_INFO[] IOCTL_QueryIndexInfo(int dwQueryHandle, int dwQueryCount, boolean bQueryForward);
 
    /**
     * llRollbackTime and dwRollbackTimeOrder follow CDPAPI_ROLLBACK_TASK_INFO: epoch milliseconds,
-    * then order within that second. The task ID comes back as long, but the cancel and info calls
-    * take int, and narrowing keeps only the low 32 bits.
+    * then order within that second. The cancel and info calls find the task through the snapshot
+    * object.
     */
    public static native long IOCTL_CreateRollbackTask(int dwSnapshotObject, long llRollbackTime, int dwRollbackTimeOrder);
-   public static native boolean IOCTL_CancelRollbackTask(int dwTaskID);
-   public static native CDPAPI_ROLLBACK_TASK_INFO IOCTL_GetRollbackTaskInfo(int dwTaskID);
+   public static native boolean IOCTL_CancelRollbackTask(int dwSnapshotObject);
+   public static native CDPAPI_ROLLBACK_TASK_INFO IOCTL_GetRollbackTaskInfo(int dwSnapshotObject);
 
    public static native boolean IOCTL_WaitEvent(int dwSnapshotObject, int dwEventType);
    public static native boolean IOCTL_SetEvent(int dwSnapshotObject, int dwEventType);
